@@ -1013,12 +1013,11 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
 
                         PCDataProvider dataProvider = new PCPlainDataProvider(newPublicKeyDer);
                         byte[] digest = calculateDigest(session, dataProvider, pkcs11DigestMechanism);
-                        // privateKey is still the key found under the current alias, so the new
-                        // public key is signed with the old private key.
+                        // The new public key is signed with the new pair's private key.
                         byte[] signature = session.getSignManager().signAtOnce(
                                 digest,
                                 pkcs11SignatureMechanism,
-                                privateKey
+                                keyPair.getPrivateKey()
                         );
                         if (signature == null) {
                             // This removes everything labelled newAlias: both new keys and the
@@ -1281,14 +1280,15 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
             @Override
             public void onSessionOpened(Pkcs11Session session) {
                 try {
-                    // The held PIN is passed to setPin as the old value and is not replaced by
-                    // newPin here.
+                    // The held PIN is passed to setPin as the old value and, once the card has
+                    // accepted the change, replaced by newPin.
                     String pin = getRawPINFromEncryptedPIN();
                     if (pin == null) {
                         callback.error(new PCRutokenError(4));
                         return;
                     }
                     session.setPin(pin, newPin);
+                    submitPin(newPin);
                     lastError = null;
 
                     if (slotEventListener != null) {
