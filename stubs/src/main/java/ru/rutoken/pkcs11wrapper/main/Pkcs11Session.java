@@ -85,9 +85,7 @@ public class Pkcs11Session {
             return handles.stream().map(this::makeObject).toList();
         }
 
-        public Pkcs11Object createObject(List<Pkcs11Attribute> template) {
-            return makeObject(api().C_CreateObject(handle, template));
-        }
+        public void createObject(List<Pkcs11Attribute> template) { api().C_CreateObject(handle, template); }
 
         public void destroyObject(Pkcs11Object object) { api().C_DestroyObject(handle, object.getHandle()); }
 
