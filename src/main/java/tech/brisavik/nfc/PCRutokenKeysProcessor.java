@@ -926,7 +926,7 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
                         Pkcs11Mechanism pkcs11DigestMechanism = null;
                         Pkcs11Mechanism pkcs11SignatureMechanism = null;
                         if (user.getType() == 1) {
-                            pkcs11SignatureMechanism = Pkcs11Mechanism.make(Pkcs11MechanismType.CKM_GOSTR3410_WITH_GOSTR3411);
+                            pkcs11SignatureMechanism = Pkcs11Mechanism.make(Pkcs11MechanismType.CKM_GOSTR3410);
                         } else {
                             pkcs11DigestMechanism = Pkcs11Mechanism.make(Pkcs11MechanismType.CKM_SHA256);
                             pkcs11SignatureMechanism = Pkcs11Mechanism.make(Pkcs11MechanismType.CKM_ECDSA);
@@ -1012,7 +1012,11 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
                         renewRequest.setNewKeyAlias(null);
 
                         PCDataProvider dataProvider = new PCPlainDataProvider(newPublicKeyDer);
-                        byte[] digest = calculateDigest(session, dataProvider, pkcs11DigestMechanism);
+                        // With no digest mechanism (type 1) the hash is computed in software, as in
+                        // confirmTransaction.
+                        byte[] digest = pkcs11DigestMechanism == null
+                                ? GostCryptoHelper.getInstance().generateHash(dataProvider).result
+                                : calculateDigest(session, dataProvider, pkcs11DigestMechanism);
                         // The new public key is signed with the new pair's private key.
                         byte[] signature = session.getSignManager().signAtOnce(
                                 digest,
@@ -1162,7 +1166,8 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
      */
     public void openSession(SessionCallback sessionCallback) {
         // Each call runs on its own single-thread executor, so the caller never blocks and every
-        // callback method runs on that worker thread.
+        // callback method runs on that worker thread. The executor is shut down once the task is
+        // queued, so the thread ends when the task does.
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(() -> {
             Pkcs11Token shouldBeClosed = null;
@@ -1263,6 +1268,7 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -60,6 +60,7 @@ public class PCRutokenKeysProcessorTest {
     private static final Date NEXT_YEAR = new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
 
     private PCRutokenKeysProcessor processor;
+    private Thread lastWorker;
 
     @Before
     public void setUp() {
@@ -201,6 +202,9 @@ public class PCRutokenKeysProcessorTest {
         assertError(PCRutokenError.class, 5, openSession());
         assertFalse(processor.isReadyToSign());
         assertError(PCRutokenError.class, 4, openSession());
+        // The worker thread ends once the session work is done.
+        lastWorker.join(10000);
+        assertFalse(lastWorker.isAlive());
     }
 
     @Test
@@ -333,11 +337,13 @@ public class PCRutokenKeysProcessorTest {
         processor.openSession(new PCRutokenKeysProcessor.SessionCallback() {
             @Override
             public void onSessionOpened(ru.rutoken.pkcs11wrapper.main.Pkcs11Session session) {
+                lastWorker = Thread.currentThread();
                 result.complete(null);
             }
 
             @Override
             public void onError(PCRutokenError error) {
+                lastWorker = Thread.currentThread();
                 result.complete(error);
             }
         });

@@ -8,8 +8,7 @@ public enum Pkcs11MechanismType {
     CKM_EC_KEY_PAIR_GEN(Pkcs11Constants.CKM_EC_KEY_PAIR_GEN),
     CKM_ECDSA(Pkcs11Constants.CKM_ECDSA),
     CKM_GOSTR3410_KEY_PAIR_GEN(Pkcs11Constants.CKM_GOSTR3410_KEY_PAIR_GEN),
-    CKM_GOSTR3410(Pkcs11Constants.CKM_GOSTR3410),
-    CKM_GOSTR3410_WITH_GOSTR3411(Pkcs11Constants.CKM_GOSTR3410_WITH_GOSTR3411);
+    CKM_GOSTR3410(Pkcs11Constants.CKM_GOSTR3410);
 
     private final long value;
 
