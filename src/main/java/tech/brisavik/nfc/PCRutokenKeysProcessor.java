@@ -126,9 +126,9 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
      * DER-префикс открытого ключа ГОСТ (OID 1.2.643.7.1.1.1.1, параметры 1.2.643.2.2.35.1)
      */
     private static final byte[] PUBLIC_KEY_GOST_PREFIX = new byte[]{
-            (byte) 0x30, (byte) 0x66, (byte) 0x30, (byte) 0x1f, (byte) 0x06, (byte) 0x08, (byte) 0x2a, (byte) 0x85, (byte) 0x03, (byte) 0x07, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x30,
-            (byte) 0x13, (byte) 0x06, (byte) 0x07, (byte) 0x2a, (byte) 0x85, (byte) 0x03, (byte) 0x02, (byte) 0x02, (byte) 0x23, (byte) 0x01, (byte) 0x06,
-            (byte) 0x08, (byte) 0x2a, (byte) 0x85, (byte) 0x03, (byte) 0x07, (byte) 0x01, (byte) 0x01, (byte) 0x02, (byte) 0x02, (byte) 0x03, (byte) 0x43, (byte) 0x00, (byte) 0x04, (byte) 0x40};
+            0x30, 0x66, 0x30, 0x1f, 0x06, 0x08, 0x2a, (byte) 0x85, 0x03, 0x07, 0x01, 0x01, 0x01, 0x01, 0x30,
+            0x13, 0x06, 0x07, 0x2a, (byte) 0x85, 0x03, 0x02, 0x02, 0x23, 0x01, 0x06,
+            0x08, 0x2a, (byte) 0x85, 0x03, 0x07, 0x01, 0x01, 0x02, 0x02, 0x03, 0x43, 0x00, 0x04, 0x40};
     /**
      * Fixed CKA_OBJECT_ID that marks the password data objects this class writes and searches for.
      */
@@ -1234,14 +1234,14 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
                 }
                 Logger.i(TAG, "PIN is extracted and will be submitted");
                 session = token.openSession(true);
-                Logger.i(TAG, "Session state: " + ((Enum<?>) session.getSessionInfo().getState()).name());
+                Logger.i(TAG, "Session state: " + session.getSessionInfo().getState().name());
                 Logger.i(TAG, "Session error: " + session.getSessionInfo().getDeviceError());
                 // The login guard logs out when onSessionOpened returns, and the finally block
                 // then closes every session on the token. Callbacks must therefore finish all
                 // token work synchronously inside onSessionOpened; work handed to another thread
                 // would find the session gone.
                 try (Pkcs11Session.LoginGuard ignored = session.login(Pkcs11UserType.CKU_USER, password)) {
-                    Logger.i(TAG, "Session state: " + ((Enum<?>) session.getSessionInfo().getState()).name());
+                    Logger.i(TAG, "Session state: " + session.getSessionInfo().getState().name());
                     Logger.i(TAG, "Session error: " + session.getSessionInfo().getDeviceError());
                     sessionCallback.onSessionOpened(session);
                 }
