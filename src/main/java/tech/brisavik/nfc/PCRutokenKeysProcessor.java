@@ -102,7 +102,7 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
      */
     private static final long MAX_TIME_KEEPING_PIN_IN_BACKGROUND = 15000;
     Throwable lastError;
-    PCRutokenKeysProcessor.SlotEventListener slotEventListener;
+    SlotEventListener slotEventListener;
     private Pkcs11Module pkcs11Module;
     /**
      * OID 1.2.840.10045.3.1.7 (prime256v1)
@@ -583,17 +583,17 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
                 // Six bytes cover the tag and length headers. Example: a 33-byte r and a 32-byte s
                 // give 71 bytes with 69 as the sequence length. The largest case, 33 + 33 + 4 =
                 // 70, still fits a single short-form length byte.
-                byte[] ebArray = new byte[rArray.length + sArray.length + 6];
+                byte[] derSignature = new byte[rArray.length + sArray.length + 6];
 
-                ebArray[0] = 0x30;
-                ebArray[1] = (byte) (rArray.length + sArray.length + 4);
-                ebArray[2] = 0x02;
-                ebArray[3] = (byte) rArray.length;
-                System.arraycopy(rArray, 0, ebArray, 4, rArray.length);
-                ebArray[4 + rArray.length] = 0x02;
-                ebArray[4 + rArray.length + 1] = (byte) sArray.length;
-                System.arraycopy(sArray, 0, ebArray, 4 + rArray.length + 2, sArray.length);
-                return byteToHex(ebArray);
+                derSignature[0] = 0x30;
+                derSignature[1] = (byte) (rArray.length + sArray.length + 4);
+                derSignature[2] = 0x02;
+                derSignature[3] = (byte) rArray.length;
+                System.arraycopy(rArray, 0, derSignature, 4, rArray.length);
+                derSignature[4 + rArray.length] = 0x02;
+                derSignature[4 + rArray.length + 1] = (byte) sArray.length;
+                System.arraycopy(sArray, 0, derSignature, 4 + rArray.length + 2, sArray.length);
+                return byteToHex(derSignature);
             }
         } catch (Exception e){
             lastError = e;
@@ -963,18 +963,18 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
                         Pkcs11ByteArrayAttribute values = passwords.get(0).getValueAttributeValue(session);
                         // The stored bytes are copied to newAlias as they are, still encoded, with
                         // no decoding.
-                        byte[] rawPassword = values.getByteArrayValue();
-                        if (rawPassword == null) {
+                        byte[] storedPassword = values.getByteArrayValue();
+                        if (storedPassword == null) {
                             callback.error(new PCError(4));
                             return;
                         }
 
-                        savePassword(session, rawPassword, newAlias);
+                        savePassword(session, storedPassword, newAlias);
                         passwords = extractPasswords(session, newAlias);
                         if (!passwords.isEmpty()) {
                             Logger.d(TAG, "Found password data object for user " + user.getName());
                         }
-                        if (!checkPasswordIsAccessibleAndDestroyOld(session, passwords, rawPassword)) {
+                        if (!checkPasswordIsAccessibleAndDestroyOld(session, passwords, storedPassword)) {
                             callback.error(new PCRutokenError(7));
                             return;
                         }
