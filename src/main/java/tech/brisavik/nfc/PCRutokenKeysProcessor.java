@@ -542,15 +542,12 @@ public class PCRutokenKeysProcessor implements PCKeysProcessor, DefaultLifecycle
         attributes.add(new Pkcs11StringAttribute(Pkcs11AttributeType.CKA_LABEL, alias));
         List<Pkcs11PrivateKeyObject> privateKeys = session.getObjectManager().findObjectsAtOnce(Pkcs11PrivateKeyObject.class, attributes);
 
-        Pkcs11PrivateKeyObject privateKey = null;
         if (privateKeys.isEmpty()) {
-            return privateKey;
+            return null;
         }
         Logger.i(TAG, "Found " + privateKeys.size() + " private key objects ");
 
-        privateKey = privateKeys.get(0);
-
-        return privateKey;
+        return privateKeys.get(0);
     }
 
     /**
